@@ -1,0 +1,20 @@
+package rip.$0k.http;
+
+public class HttpStatus {
+    public static final HttpStatus OK_200 = new HttpStatus(200, "OK");
+    public static final HttpStatus TEMPORARY_REDIRECT_302 = new HttpStatus(302, "TEMPORARY_REDIRECT");
+    public static final HttpStatus NOT_FOUND_404 = new HttpStatus(404, "NOT_FOUND");
+
+    private String text;
+    private int code;
+
+    private HttpStatus(int code, String text) {
+        this.text = text;
+        this.code = code;
+    }
+
+    @Override
+    public String toString() {
+        return code + " " + text;
+    }
+}

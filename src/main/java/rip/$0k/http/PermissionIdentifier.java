@@ -1,0 +1,14 @@
+package rip.$0k.http;
+
+public class PermissionIdentifier {
+    String value;
+
+    PermissionIdentifier(String value) {
+        this.value = value;
+    }
+
+    @Override
+    public String toString() {
+        return value;
+    }
+}
