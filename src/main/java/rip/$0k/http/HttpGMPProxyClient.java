@@ -69,7 +69,7 @@ public class HttpGMPProxyClient {
 		// generate a proxy setup req id
 		proxysetupreqid = (long) (Math.random()*9223372036854775807l);
 		
-		new GMPListener ("relay@hub.example/shared/Http/proxy") {
+		new GMPListener ("relay@gmp.example/shared/Http/proxy") {
 			@Override
 			public void onRegister() {}
 			@Override
@@ -96,7 +96,7 @@ public class HttpGMPProxyClient {
 					liveCheck = System.currentTimeMillis();
 					proxyName = m.getString("proxyname");
 					
-					listener = new GMPListener ("relay@hub.example/shared/Http/proxy/"+m.getString("proxyname")) {
+					listener = new GMPListener ("relay@gmp.example/shared/Http/proxy/"+m.getString("proxyname")) {
 						@Override
 						public void onRegister() {}
 						@Override
@@ -177,7 +177,10 @@ public class HttpGMPProxyClient {
 									}
 									if (requireUserAuthentication) {
 										// stop here unless the client holds valid credentials
-										if (!auth.enforceValidCredentials("web_user_auth")) {
+										AuthSession session = new AuthSession();
+										session.auth = auth;
+										session.req = req;
+										if (!session.enforceValidCredentials("web_user_auth")) {
 											return;
 										}
 									}
@@ -188,7 +191,7 @@ public class HttpGMPProxyClient {
 								}
 							} else if ("heartbeat".equals(m.type)) {
 								liveCheck = System.currentTimeMillis();
-								new GMPMessage ("relay@hub.example/shared/Http/proxy", "heartbeat_response")
+								new GMPMessage ("relay@gmp.example/shared/Http/proxy", "heartbeat_response")
 									.set("serviceName", serviceName)
 									.set("timestamp", m.getLong("timestamp"))
 									.send();
@@ -199,6 +202,8 @@ public class HttpGMPProxyClient {
 				}
 			}
 		}.register();
+		// ask a running server to announce itself now rather than at its next announce
+		new GMPMessage ("relay@gmp.example/shared/Http/proxy", "server-announce-request").send();
 		
 		new Thread (() -> {
 			while (true) {
@@ -217,7 +222,7 @@ public class HttpGMPProxyClient {
 	
 	public void retryConnection (byte[] serverKey1, byte[] serverKey2) {
 		System.out.println("[HttpGMPProxyClient] Requesting proxy setup for "+serviceName+" "+acceptRegex+" "+proxysetupreqid+" from server "+SysUtils.toHexHash(SysUtils.encodeBase64(serverKey2)));
-		new GMPMessage ("relay@hub.example/shared/Http/proxy", "proxy_setup_request")
+		new GMPMessage ("relay@gmp.example/shared/Http/proxy", "proxy_setup_request")
 			.set("serviceName", serviceName)
 			.set("acceptRegex", acceptRegex)
 			.set("reqid",       proxysetupreqid)
@@ -258,7 +263,7 @@ public class HttpGMPProxyClient {
 			byte[] completeResp = new byte[respBytes.length + responseData.length];
 			System.arraycopy(respBytes, 0, completeResp, 0, respBytes.length);
 			System.arraycopy(responseData, 0, completeResp, respBytes.length, responseData.length);
-			GMPMessage resMsg = new GMPMessage ("relay@hub.example/shared/Http/proxy", "proxy_response")
+			GMPMessage resMsg = new GMPMessage ("relay@gmp.example/shared/Http/proxy", "proxy_response")
 				.set("messageid", this.message.getLong("messageid"))
 				.set("message",   completeResp)
 				.setEncryption(new byte[][] {null, serverEncryptionKey}, new byte[][] {SysUtils.decodeBase64(GenericMessageProtocol.getDefaultSigningKey()), SysUtils.decodeBase64(GenericMessageProtocol.getDefaultVerificationKey())});
@@ -273,7 +278,7 @@ public class HttpGMPProxyClient {
 		}
 		@Override
 		public void respondRaw(byte[] data, boolean websocket) {
-			GMPMessage resMsg = new GMPMessage ("relay@hub.example/shared/Http/proxy", "proxy_response")
+			GMPMessage resMsg = new GMPMessage ("relay@gmp.example/shared/Http/proxy", "proxy_response")
 				.set("messageid", this.message.getLong("messageid"))
 				.set("message",   data);
 			if (websocket) {

@@ -132,8 +132,8 @@ public class HttpGMPProxyServer
 						websocketServices.put(message.getLong("messageid"), serviceName);
 						try
 						{
-							websocketOutputs.put(message.getLong("messageid"), new BufferedOutputStream(request.s.getOutputStream()));
-							BufferedInputStream stream = new BufferedInputStream(request.s.getInputStream());
+							websocketOutputs.put(message.getLong("messageid"), new BufferedOutputStream(request.socket.getOutputStream()));
+							BufferedInputStream stream = new BufferedInputStream(request.socket.getInputStream());
 							new Thread(() ->
 							{
 								try
@@ -193,7 +193,7 @@ public class HttpGMPProxyServer
 									catch(Exception e2){}
 									try
 									{
-										request.s.close();
+										request.socket.close();
 									}
 									catch(Exception e2){}
 									return;

@@ -13,6 +13,13 @@ public class HttpStatus {
         this.code = code;
     }
 
+    public static HttpStatus from(int code) {
+        for (HttpStatus status : new HttpStatus[] { OK_200, TEMPORARY_REDIRECT_302, NOT_FOUND_404 })
+            if (status.code == code)
+                return status;
+        return new HttpStatus(code, "");
+    }
+
     @Override
     public String toString() {
         return code + " " + text;
