@@ -87,7 +87,7 @@ public class HttpServer {
 
                                         break;
                                     } else if (line.split(" ")[0].equalsIgnoreCase("Content-Length:")) {
-                                        req.contentLength = Integer.parseInt(line.split(" ")[1]) - "\n\n".length();
+                                        req.contentLength = Integer.parseInt(line.split(" ")[1]);
                                     } else if (line.split(" ")[0].equalsIgnoreCase("Content-Type:")) {
                                         req.contentType = line.substring("Content-Type: ".length()).trim();
                                     } else if (line.split(" ")[0].equalsIgnoreCase("Authorization:")) {
@@ -108,12 +108,12 @@ public class HttpServer {
                                                 req.verb = verb;
                                                 req.url = line.split(" ")[1].trim();
                                                 req.path = req.url.split("\\Q?\\E")[0];
-                                                req.parameters = line.substring("GET ".length() + req.path.length() + 1).split(" ")[0].trim();
+                                                req.parameters = line.substring(verb.length() + " ".length() + req.path.length() + 1).split(" ")[0].trim();
 
                                                 if(req.url.indexOf("?") != -1) {
                                                     for(String str : req.parameters.split("&")) {
                                                         if(str.indexOf("=") > 0)
-                                                            req.addParam(str.split("=")[0], str.split("=")[1]);
+                                                            req.addParam(str.split("=")[0], str.substring(str.indexOf("=") + 1));
                                                         else
                                                             req.addParam("", str);
                                                     }
@@ -168,6 +168,8 @@ public class HttpServer {
                     if (read == -1)
                         return null;
                     char c = (char) read;
+                    if (c == '\n')
+                        return out;
 
                     if (c == '\r') {
                         read = in.read();
