@@ -3,7 +3,7 @@ package rip.$0k.http;
 public class PermissionIdentifier {
     String value;
 
-    PermissionIdentifier(String value) {
+    public PermissionIdentifier(String value) {
         this.value = value;
     }
 

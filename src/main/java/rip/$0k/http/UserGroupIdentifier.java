@@ -3,7 +3,7 @@ package rip.$0k.http;
 public class UserGroupIdentifier {
 	String value;
 
-	UserGroupIdentifier(String value) {
+	public UserGroupIdentifier(String value) {
 		this.value = value;
 	}
 
