@@ -138,7 +138,7 @@ public class HttpGMPProxyBridge extends HttpGMPProxyClient {
 							System.out.println("=== SETTING UP WEBSOCKET CHANNEL ===");
 							BufferedInputStream  socketInput  = new BufferedInputStream (socket.getInputStream());
 							BufferedOutputStream bos = new BufferedOutputStream(socket.getOutputStream());
-							new GMPListener ("relay@hub.example/shared/Http/proxy/"+proxyName) {
+							new GMPListener ("relay@gmp.example/shared/Http/proxy/"+proxyName) {
 								@Override
 								public void onRegister() {}
 								@Override
@@ -194,9 +194,10 @@ public class HttpGMPProxyBridge extends HttpGMPProxyClient {
 								socketInput.read(restOfData, prefix.size(), (int) len);
 								System.out.println("Finish!");
 								
-								new GMPMessage ("relay@hub.example/shared/Http/proxy", "websocket_frame")
+								new GMPMessage ("relay@gmp.example/shared/Http/proxy", "websocket_frame")
 									.set("messageid", req.messageid)
 									.set("message", restOfData)
+									.set("ws_close", false)
 									.setEncryption(new byte[][] {null, serverEncryptionKey}, new byte[][] {SysUtils.decodeBase64(GenericMessageProtocol.getDefaultSigningKey()), SysUtils.decodeBase64(GenericMessageProtocol.getDefaultVerificationKey())})
 									.send()
 								;
