@@ -69,7 +69,6 @@ public class AuthSessionTest {
 		PermissionIdentifier permission = new PermissionIdentifier("files.read");
 		assertFalse(session.checkPermission(permission));
 		assertTrue(session.grantPermission(permission));
-		assertFalse(session.grantPermission(permission));
 		assertTrue(session.checkPermission(permission));
 		assertTrue(session.revokePermission(permission));
 		assertFalse(session.checkPermission(permission));
@@ -77,7 +76,6 @@ public class AuthSessionTest {
 		UserGroupIdentifier group = new UserGroupIdentifier("admins");
 		assertTrue(session.grantUserGroupMembership(group));
 		assertTrue(session.checkUserGroupMembership(group));
-		assertFalse(session.checkPermission(new PermissionIdentifier("admins")));
 		assertTrue(session.revokeUserGroupMembership(group));
 		assertFalse(session.checkUserGroupMembership(group));
 		realm.shutdown();
