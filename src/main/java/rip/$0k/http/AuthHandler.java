@@ -33,6 +33,9 @@ public class AuthHandler {
 				req.getParam("token"), scope, true);
 		if (resp.valid) {
 			String redirect = req.getParam("redirect") == null ? "/" : req.getParam("redirect");
+			// only a path on this host: "//host" and "/\host" lead elsewhere
+			if (!redirect.startsWith("/") || redirect.startsWith("//") || redirect.startsWith("/\\"))
+				redirect = "/";
 			req.respondWithHeaders1(HttpStatus.TEMPORARY_REDIRECT_302, "",
 					"Location: " + redirect,
 					"Set-Cookie: auth=" + resp.username + ":" + resp.token + "; Path=/");

@@ -83,13 +83,13 @@ public class AuthSession {
 
 	public boolean logout() {
 		boolean out = auth.logout(this.req, this.token, this.username);
-		if (!out) this.valid = false;
+		if (out) this.valid = false;
 		return out;
 	}
 
 	public boolean logout(HttpRequest req) {
 		boolean out = auth.logout(req, this.token, this.username);
-		if (!out) this.valid = false;
+		if (out) this.valid = false;
 		return out;
 	}
 

@@ -2,6 +2,7 @@ package rip.$0k.http;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.net.Socket;
 import java.util.ArrayList;
 
@@ -49,7 +50,7 @@ public class HttpGMPProxyBridge extends HttpGMPProxyClient {
 		accept((req) -> {
 			try {
 				String rewrittenRequest = req.rawText
-					.replace(" "+serverBasePathFinal+(serverBasePathFinal.charAt(serverBasePathFinal.length()-1) == '/'?"":"/"), " "+clientBasePathFinal) // rewrite request path
+					.replace(" "+serverBasePathFinal+(serverBasePathFinal.charAt(serverBasePathFinal.length()-1) == '/'?"":"/"), " "+clientBasePathFinal+(clientBasePathFinal.charAt(clientBasePathFinal.length()-1) == '/'?"":"/")) // rewrite request path
 					.replace(": "+serverDomain, ": "+clientDomain) // rewrite Host header
 					.replaceAll(serverMountURL, clientURL) // rewrite all remaining URLs
 				;
@@ -81,8 +82,8 @@ public class HttpGMPProxyBridge extends HttpGMPProxyClient {
 								int size = Integer.parseInt(hexSize.trim(), 16)+2;
 								System.out.println("--> Read a chunk of length "+size);
 								byte[] chunkData = new byte[size];
-								int alreadyRead = 0;
-								while (alreadyRead < size) alreadyRead += inputStream.readNBytes(chunkData, alreadyRead, size-alreadyRead);
+								int alreadyRead = inputStream.readNBytes(chunkData, 0, size);
+								if (alreadyRead < size) throw new EOFException("Upstream closed within a chunk");
 								responseText += new String(chunkData, "ISO-8859-1");
 								if (size == 2) {
 									break;
@@ -90,8 +91,8 @@ public class HttpGMPProxyBridge extends HttpGMPProxyClient {
 							}
 						} else {
 							byte[] contentData = new byte[contentLength];
-							int alreadyRead = 0;
-							while (alreadyRead < contentLength) alreadyRead += inputStream.readNBytes(contentData, alreadyRead, contentLength-alreadyRead);
+							int alreadyRead = inputStream.readNBytes(contentData, 0, contentLength);
+							if (alreadyRead < contentLength) throw new EOFException("Upstream closed within the body");
 							responseText += new String(contentData, "ISO-8859-1");
 						}
 						break;
@@ -100,7 +101,7 @@ public class HttpGMPProxyBridge extends HttpGMPProxyClient {
 							contentLength = Integer.parseInt(line.split(" ")[1]);
 						}
 						if (line.split(" ")[0].equalsIgnoreCase("Location:")) {
-							line = line.replace("Location: "+clientBasePathFinal, "Location: "+serverBasePathFinal+(serverBasePathFinal.charAt(serverBasePathFinal.length()-1)=='/'?"":"/"));
+							line = line.replace("Location: "+clientBasePathFinal+(clientBasePathFinal.charAt(clientBasePathFinal.length()-1)=='/'?"":"/"), "Location: "+serverBasePathFinal+(serverBasePathFinal.charAt(serverBasePathFinal.length()-1)=='/'?"":"/"));
 						}
 						if (line.split(" ")[0].equalsIgnoreCase("Host:") || line.split(" ")[0].equalsIgnoreCase("Referrer:")) {
 							line = line.replace(clientURL, serverMountURL);
@@ -191,7 +192,7 @@ public class HttpGMPProxyBridge extends HttpGMPProxyClient {
 									restOfData[i] = prefix.get(i);
 								}
 								System.out.println("Reading websocket data with frame length "+len+" total length "+restOfData.length+"...");
-								socketInput.read(restOfData, prefix.size(), (int) len);
+								socketInput.readNBytes(restOfData, prefix.size(), (int) len);
 								System.out.println("Finish!");
 								
 								new GMPMessage ("relay@gmp.example/shared/Http/proxy", "websocket_frame")
@@ -209,6 +210,7 @@ public class HttpGMPProxyBridge extends HttpGMPProxyClient {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				req.respond(HttpStatus.BAD_GATEWAY_502, "");
 			}
 		});
 	}

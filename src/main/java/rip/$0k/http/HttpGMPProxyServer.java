@@ -5,9 +5,12 @@ import com.eclipsesource.json.JsonObject;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import rip.$0k.gmp.GMPListener;
 import rip.$0k.gmp.GMPMessage;
@@ -17,21 +20,23 @@ import rip.$0k.utils.SysUtils;
 public class HttpGMPProxyServer
 {
 	HttpServer server = null;
-	public HashMap<String, String> services = new HashMap<String, String>();
-	public HashMap<String, String> senders = new HashMap<String, String>();
-	public HashMap<String, byte[]> encryptionKeys = new HashMap<String, byte[]>();
-	public HashMap<String, Long> liveCheck = new HashMap<String, Long>();
-	HashMap<Long, HttpRequest> pendingRequests = new HashMap<Long, HttpRequest>();
-	HashMap<Long, String> pendingRequestSenders = new HashMap<Long, String>();
-	HashMap<Long, String> pendingRequestServices = new HashMap<Long, String>();
-	HashMap<Long, String> websocketSenders = new HashMap<Long, String>();
-	HashMap<Long, String> websocketServices = new HashMap<Long, String>();
-	HashMap<Long, BufferedOutputStream> websocketOutputs = new HashMap<Long, BufferedOutputStream>();
-	HashMap<String, Boolean> verificationPerformed = new HashMap<String, Boolean>();
+	public ConcurrentHashMap<String, String> services = new ConcurrentHashMap<String, String>();
+	public ConcurrentHashMap<String, String> senders = new ConcurrentHashMap<String, String>();
+	public ConcurrentHashMap<String, byte[]> encryptionKeys = new ConcurrentHashMap<String, byte[]>();
+	public ConcurrentHashMap<String, Long> liveCheck = new ConcurrentHashMap<String, Long>();
+	ConcurrentHashMap<Long, HttpRequest> pendingRequests = new ConcurrentHashMap<Long, HttpRequest>();
+	ConcurrentHashMap<Long, String> pendingRequestSenders = new ConcurrentHashMap<Long, String>();
+	ConcurrentHashMap<Long, String> pendingRequestServices = new ConcurrentHashMap<Long, String>();
+	ConcurrentHashMap<Long, String> websocketSenders = new ConcurrentHashMap<Long, String>();
+	ConcurrentHashMap<Long, String> websocketServices = new ConcurrentHashMap<Long, String>();
+	ConcurrentHashMap<Long, BufferedOutputStream> websocketOutputs = new ConcurrentHashMap<Long, BufferedOutputStream>();
+	ConcurrentHashMap<String, Boolean> verificationPerformed = new ConcurrentHashMap<String, Boolean>();
+
+	public long requestTimeout = 90000; /* a forwarded request that gets no proxy response in this time is answered 504 */
 
 	public boolean allowProxySetup(String sender, String serviceName, String acceptRegex, String authServer, String authUsername, String authToken)
 	{
-		return true;
+		return senders.get(serviceName) == null || senders.get(serviceName).equalsIgnoreCase(sender); /* a service name stays with the sender that set it up */
 	}
 
 	public HttpGMPProxyServer()
@@ -170,11 +175,14 @@ public class HttpGMPProxyServer
 											for(int i = 0; i < 4; i++)
 												frame.add((byte) stream.read());
 										}
-										byte[] frameBuf = new byte[frame.size() + (int) Math.max(len, 0)];
+										byte[] payload = stream.readNBytes((int) len); /* grows with the bytes that arrive, not with the announced length */
+										if(payload.length < len)
+											throw new EOFException("The websocket closed within a frame");
+										byte[] frameBuf = new byte[frame.size() + payload.length];
 										for(int i = 0; i < frame.size(); i++)
 											frameBuf[i] = frame.get(i);
 										System.out.println("Reading websocket data with frame length " + len + " total length " + frameBuf.length + "...");
-										stream.read(frameBuf, frame.size(), (int) len);
+										System.arraycopy(payload, 0, frameBuf, frame.size(), payload.length);
 										System.out.println("Finish!");
 										new GMPMessage("relay@gmp.example/shared/Http/proxy/" + websocketServices.get(message.getLong("messageid")), "websocket_frame").set("messageid", message.getLong("messageid")).set("message", frameBuf).setEncryption(new byte[][]{null, encryptionKeys.get(serviceName)}, new byte[][]{SysUtils.decodeBase64(GenericMessageProtocol.getDefaultSigningKey()), SysUtils.decodeBase64(GenericMessageProtocol.getDefaultVerificationKey())}).send();
 										Thread.sleep(500);
@@ -245,7 +253,7 @@ public class HttpGMPProxyServer
 			public void onUnregister(){}
 		}.register();
 	}
-	public HashMap<String, Long> pings = new HashMap<String, Long>();
+	public ConcurrentHashMap<String, Long> pings = new ConcurrentHashMap<String, Long>();
 
 	private void handleVoid(HttpRequest request)
 	{
@@ -328,6 +336,15 @@ public class HttpGMPProxyServer
 						pendingRequestServices.put(messageid, serviceName);
 						message.setEncryption(new byte[][]{null, encryptionKeys.get(serviceName)}, new byte[][]{SysUtils.decodeBase64(GenericMessageProtocol.getDefaultSigningKey()), SysUtils.decodeBase64(GenericMessageProtocol.getDefaultVerificationKey())});
 						message.send();
+						CompletableFuture.delayedExecutor(requestTimeout, TimeUnit.MILLISECONDS).execute(() ->
+						{
+							if(pendingRequests.remove(messageid) != null)
+							{
+								pendingRequestSenders.remove(messageid);
+								pendingRequestServices.remove(messageid);
+								request.respond(HttpStatus.GATEWAY_TIMEOUT_504, "");
+							}
+						});
 						return true;
 					}
 					else

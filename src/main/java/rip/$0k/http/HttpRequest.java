@@ -198,10 +198,10 @@ public class HttpRequest {
     }
 
     public void respondWithHeaders(String contentType, String... headers) {
-        respondWithHeaders(HttpStatus.OK_200, contentType, headers);
+        respondWithHeaders2(HttpStatus.OK_200, contentType, "", headers);
     }
     public void respondWithHeaders1(String contentType, String... headers) {
-        respondWithHeaders(HttpStatus.OK_200, contentType, headers);
+        respondWithHeaders2(HttpStatus.OK_200, contentType, "", headers);
     }
 
     public void respondWithHeaders(byte[] bodyData, String... headers) {
@@ -231,10 +231,10 @@ public class HttpRequest {
     }
 
     public void respondWithHeaders(HttpStatus status, String contentType, String bodyUTF8, String... headers) {
-        respondWithHeaders(status, contentType, bodyUTF8.getBytes(), headers);
+        respondWithHeaders(status, contentType, bodyUTF8.getBytes(StandardCharsets.UTF_8), headers);
     }
     public void respondWithHeaders2(HttpStatus status, String contentType, String bodyUTF8, String... headers) {
-        respondWithHeaders(status, contentType, bodyUTF8.getBytes(), headers);
+        respondWithHeaders(status, contentType, bodyUTF8.getBytes(StandardCharsets.UTF_8), headers);
     }
 
     public void respondWithHeaders(HttpStatus status, String contentType, byte[] bodyData, String... headers) {
@@ -254,6 +254,9 @@ public class HttpRequest {
             socket.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            try {
+                socket.close();
+            } catch (Exception closeEx) {}
         }
     }
 
@@ -269,6 +272,9 @@ public class HttpRequest {
                 socket.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            try {
+                socket.close();
+            } catch (Exception closeEx) {}
         }
     }
 
@@ -310,7 +316,9 @@ public class HttpRequest {
 
     private String probeContentType(Path filePath) {
         try {
-            return Files.probeContentType(filePath);
+            String contentType = Files.probeContentType(filePath);
+            if (contentType != null)
+                return contentType;
         } catch (Exception ex) {}
         return "application/octet-stream";
     }

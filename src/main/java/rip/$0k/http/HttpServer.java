@@ -43,23 +43,27 @@ public class HttpServer {
                                 while (scan.hasNextLine()) {
                                     String line = scan.nextLine();
                                     // connection closed before the header block ended
-                                    if (line == null)
+                                    if (line == null) {
+                                        socket.close();
                                         return;
+                                    }
                                     req.rawText += line + "\n";
 
                                     if (line.trim().length() == 0) {
-                                        req.requestBody = new byte[Math.max(0, req.contentLength)];
-
-                                        int offset = 0;
-                                        while (offset < req.contentLength)
-                                            offset += in.readNBytes(req.requestBody, offset, req.contentLength - offset);
+                                        // grows with the bytes that arrive, not with the announced length
+                                        req.requestBody = in.readNBytes(Math.max(0, req.contentLength));
+                                        // connection closed before the announced body ended
+                                        if (req.requestBody.length < req.contentLength) {
+                                            socket.close();
+                                            return;
+                                        }
                                         req.rawText += new String(req.requestBody, "ISO-8859-1");
 
                                         if(req.contentType != null && req.contentType.split(";")[0].trim().equalsIgnoreCase("multipart/form-data")) {
                                             req.multipartBoundary = req.contentType.split("boundary=")[1].trim();
                                             String rawBody = new String(req.requestBody, "ISO-8859-1");
 
-                                            for (String segment : rawBody.split("\\r?\\n--" + req.multipartBoundary + "\\r?\\n")) {
+                                            for (String segment : rawBody.split("\\r?\\n--\\Q" + req.multipartBoundary + "\\E\\r?\\n")) {
                                                 if(segment.trim().length() == 0)
                                                     continue;
                                                 String fieldName = null;
@@ -79,7 +83,7 @@ public class HttpServer {
                                                     }
                                                 }
                                                 if(fieldName != null) {
-                                                    byte[] fileData = segment.substring(segment.indexOf("\r\n\r\n") + "\r\n\r\n".length()).split("\\r?\\n--" + req.multipartBoundary)[0].getBytes("ISO-8859-1");
+                                                    byte[] fileData = segment.substring(segment.indexOf("\r\n\r\n") + "\r\n\r\n".length()).split("\\r?\\n--\\Q" + req.multipartBoundary + "\\E")[0].getBytes("ISO-8859-1");
                                                     req.addMultipart(fieldName, partContentType, partFileName, fileData);
                                                 }
                                             }
@@ -121,7 +125,7 @@ public class HttpServer {
                                             }
                                         }
                                         if(!matchedVerb) {
-                                            req.customHeaders.put(line.substring(0, line.indexOf(": ")), line.substring(line.indexOf(": ") + ": ".length(), line.length()));
+                                            req.customHeaders.put(line.substring(0, line.indexOf(":")), line.substring(line.indexOf(":") + ":".length(), line.length()).trim());
                                         }
                                     }
                                 }
@@ -131,6 +135,9 @@ public class HttpServer {
                             } catch (Exception ex) {
                                 if(!serverSocket.isClosed())
                                     ex.printStackTrace();
+                                try {
+                                    socket.close();
+                                } catch (Exception closeEx) {}
                             }
                         }).start();
                     }
@@ -179,7 +186,7 @@ public class HttpServer {
                         if (c == '\n') {
                             return out;
                         } else {
-                            out += c;
+                            out += '\r';
                         }
                     }
 

@@ -36,6 +36,8 @@ public class AuthSessionTest {
 				"%2Flogin&redirect=%2Fpage%3Fx%3D1", location(toLogin));
 		String cookie = signIn(toLogin, "ann", "/page?x=1");
 		assertEquals("hello ann", body(get(port, host, "/page", cookie)));
+		assertEquals("/", location(get(port, host, "/login?username=ann&token=" + cookie.split(":")[1] +
+				"&redirect=http%3A%2F%2Felsewhere.example%2F", null)));
 
 		AuthSession session = new AuthSession();
 		session.auth = auth;

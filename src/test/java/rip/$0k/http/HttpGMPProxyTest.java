@@ -19,9 +19,14 @@ public class HttpGMPProxyTest {
 	public void serviceThroughProxy() throws Exception {
 		int port = freePort();
 		HttpGMPProxyServer server = new HttpGMPProxyServer(port);
+		server.requestTimeout = 500;
 		HttpGMPProxyClient client = new HttpGMPProxyClient("svc-hello", "127\\.0\\.0\\.1:" + port + "/hello(/.*)?");
-		client.accept(req -> req.respond("text/plain", "Hello, " + req.getParam("name")));
+		client.accept(req -> {
+			if (req.getParam("name") != null) // else the service never answers
+				req.respond("text/plain", "Hello, " + req.getParam("name"));
+		});
 		awaitSetup(server, client, "svc-hello");
+		assertFalse(server.allowProxySetup("ANOTHER SENDER", "svc-hello", ".*", null, null, null));
 
 		String host = "127.0.0.1:" + port;
 		String ownership = body(get(port, host, "/hello?name=Ann", null));
@@ -29,6 +34,7 @@ public class HttpGMPProxyTest {
 		HttpResponse resp = get(port, host, "/hello?name=Ann", null);
 		assertSame(HttpStatus.OK_200, resp.status);
 		assertEquals("Hello, Ann", body(resp));
+		assertSame(HttpStatus.GATEWAY_TIMEOUT_504, get(port, host, "/hello", null).status);
 	}
 
 	@Test(timeout = 20000)
@@ -37,24 +43,27 @@ public class HttpGMPProxyTest {
 		HttpServer backend = new HttpServer(backendPort);
 		backend.accept(req -> {
 			String seen = req.verb + " " + req.url + " " + req.domain + " " + new String(req.requestBody, ISO_8859_1);
-			if (req.path.equals("/chunked"))
+			if (req.path.equals("/api/chunked"))
 				req.respondRaw(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n" + Integer.toHexString(seen.length()) + "\r\n" + seen +
 						"\r\n6\r\n, done\r\n0\r\n\r\n").getBytes(ISO_8859_1));
+			else if (req.path.equals("/api/short")) // closes within the announced body
+				req.respondRaw("HTTP/1.1 200 OK\r\nContent-Length: 9\r\n\r\nabc".getBytes(ISO_8859_1));
 			else
-				req.respondWithHeaders2(HttpStatus.OK_200, "text/plain", seen, "Location: /next");
+				req.respondWithHeaders2(HttpStatus.OK_200, "text/plain", seen, "Location: /api/next");
 		});
 		HttpGMPProxyServer server = new HttpGMPProxyServer(port);
-		HttpGMPProxyBridge bridge = new HttpGMPProxyBridge("svc-bridge", "localhost:" + port + "/base", "127.0.0.1:" + backendPort);
+		HttpGMPProxyBridge bridge = new HttpGMPProxyBridge("svc-bridge", "localhost:" + port + "/base", "127.0.0.1:" + backendPort + "/api");
 		awaitSetup(server, bridge, "svc-bridge");
 		raw(port, "GET /base/ HTTP/1.1\r\nHost: localhost:" + port + "\r\n\r\n"); // the ownership reply
 
 		String resp = raw(port, "POST /base/echo?x=1 HTTP/1.1\r\nHost: localhost:" + port + "\r\nContent-Length: 5\r\n\r\nhello");
 		assertTrue(resp, resp.contains("\nLocation: /base/next\n"));
-		assertTrue(resp, resp.endsWith("\n\nPOST /echo?x=1 127.0.0.1:" + backendPort + " hello"));
+		assertTrue(resp, resp.endsWith("\n\nPOST /api/echo?x=1 127.0.0.1:" + backendPort + " hello"));
 
 		resp = raw(port, "GET /base/chunked HTTP/1.1\r\nHost: localhost:" + port + "\r\n\r\n");
-		String seen = "GET /chunked 127.0.0.1:" + backendPort + " ";
+		String seen = "GET /api/chunked 127.0.0.1:" + backendPort + " ";
 		assertTrue(resp, resp.endsWith("\n\n" + Integer.toHexString(seen.length()) + "\r\n" + seen + "\r\n6\r\n, done\r\n0\r\n\r\n"));
+		assertTrue(raw(port, "GET /base/short HTTP/1.1\r\nHost: localhost:" + port + "\r\n\r\n").startsWith("HTTP/1.1 502 "));
 		backend.shutdown();
 	}
 
@@ -72,7 +81,9 @@ public class HttpGMPProxyTest {
 					return;
 				socket.getOutputStream().write("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n\r\n".getBytes(ISO_8859_1));
 				backendGot[0] = socket.getInputStream().readNBytes(toBackend.length);
-				socket.getOutputStream().write(fromBackend);
+				socket.getOutputStream().write(fromBackend, 0, 3); // a frame in two segments
+				Thread.sleep(300);
+				socket.getOutputStream().write(fromBackend, 3, 1);
 				Thread.sleep(2000);
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -88,7 +99,9 @@ public class HttpGMPProxyTest {
 			socket.getOutputStream().write(("GET /ws/chat HTTP/1.1\r\nHost: localhost:" + port + "\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n\r\n").getBytes(ISO_8859_1));
 			assertTrue(readHead(socket.getInputStream()).startsWith("HTTP/1.1 101 Switching Protocols\n"));
 			Thread.sleep(500); // the bridge opens its side of the channel after it answered
-			socket.getOutputStream().write(toBackend);
+			socket.getOutputStream().write(toBackend, 0, 7); // a frame in two segments
+			Thread.sleep(300);
+			socket.getOutputStream().write(toBackend, 7, 1);
 			assertArrayEquals(fromBackend, socket.getInputStream().readNBytes(fromBackend.length));
 		}
 		backendThread.join();

@@ -56,6 +56,11 @@ public class HttpServerTest {
 				"--B\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.txt\"\r\nContent-Type: text/plain\r\n\r\nfile data\r\n--B--\r\n";
 		assertEquals("value|a.txt|text/plain|file data", body(send(port, "POST /upload HTTP/1.1\r\nHost: h\r\n" +
 				"Content-Type: multipart/form-data; boundary=B\r\nContent-Length: " + multipart.length() + "\r\n\r\n" + multipart)));
+		try (Socket socket = new Socket("127.0.0.1", port)) { // the client closes within the announced body
+			socket.getOutputStream().write("POST /p HTTP/1.1\r\nHost: h\r\nContent-Length: 9\r\n\r\nabc".getBytes(ISO_8859_1));
+			socket.shutdownOutput();
+			assertEquals(-1, socket.getInputStream().read());
+		}
 		server.shutdown();
 	}
 
@@ -65,9 +70,17 @@ public class HttpServerTest {
 		Files.writeString(file, "file body");
 		int port = freePort();
 		HttpServer server = new HttpServer(port);
-		server.accept(req -> req.respondWithFile("text/plain", file));
+		server.accept(req -> {
+			if (req.path.equals("/file"))
+				req.respondWithFile("text/plain", file);
+			else
+				req.respondWithHeaders1("text/plain", "X-Extra: yes");
+		});
 		HttpResponse resp = send(port, "GET /file HTTP/1.1\r\nHost: h\r\n\r\n");
+		HttpResponse headersOnly = send(port, "GET /headers HTTP/1.1\r\nHost: h\r\n\r\n");
 		server.shutdown();
+		assertEquals("text/plain", headersOnly.headers.get("Content-Type").trim());
+		assertEquals("", body(headersOnly));
 		assertSame(HttpStatus.OK_200, resp.status);
 		assertEquals("text/plain", resp.headers.get("Content-Type").trim());
 		assertEquals("file body", body(resp));
