@@ -50,26 +50,32 @@ public class HttpClient {
 	public HttpResponse send(HttpRequest request) throws IOException {
 		if (tls) {
 			SSLSocket sock = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(url, port);
-			InputStream is = sock.getInputStream();
-			OutputStream os = sock.getOutputStream();
+			try {
+				InputStream is = sock.getInputStream();
+				OutputStream os = sock.getOutputStream();
 
-			os.write(request.rawText.getBytes("ISO-8859-1"));
-			os.flush();
+				os.write(request.rawText.getBytes("ISO-8859-1"));
+				os.flush();
 
-			HttpResponse resp = HttpResponse.from(is);
-			sock.close();
-			return resp;
+				HttpResponse resp = HttpResponse.from(is);
+				return resp;
+			} finally {
+				sock.close();
+			}
 		} else {
 			Socket sock = new Socket(url, port);
-			InputStream is = sock.getInputStream();
-			OutputStream os = sock.getOutputStream();
+			try {
+				InputStream is = sock.getInputStream();
+				OutputStream os = sock.getOutputStream();
 
-			os.write(request.rawText.getBytes("ISO-8859-1"));
-			os.flush();
+				os.write(request.rawText.getBytes("ISO-8859-1"));
+				os.flush();
 
-			HttpResponse resp = HttpResponse.from(is);
-			sock.close();
-			return resp;
+				HttpResponse resp = HttpResponse.from(is);
+				return resp;
+			} finally {
+				sock.close();
+			}
 		}
 	}
 }

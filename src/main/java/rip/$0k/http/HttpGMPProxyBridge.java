@@ -135,11 +135,12 @@ public class HttpGMPProxyBridge extends HttpGMPProxyClient {
 					socket.close();
 				} else {
 					new Thread(()->{
+						GMPListener frameListener = null;
 						try {
 							System.out.println("=== SETTING UP WEBSOCKET CHANNEL ===");
 							BufferedInputStream  socketInput  = new BufferedInputStream (socket.getInputStream());
 							BufferedOutputStream bos = new BufferedOutputStream(socket.getOutputStream());
-							new GMPListener ("relay@gmp.example/shared/Http/proxy/"+proxyName) {
+							(frameListener = new GMPListener ("relay@gmp.example/shared/Http/proxy/"+proxyName) {
 								@Override
 								public void onRegister() {}
 								@Override
@@ -158,7 +159,7 @@ public class HttpGMPProxyBridge extends HttpGMPProxyClient {
 										}
 									}
 								}
-							}.register();
+							}).register();
 							while (true) {
 								ArrayList<Byte> prefix = new ArrayList<Byte>();
 								int fb = socketInput.read();
@@ -206,6 +207,9 @@ public class HttpGMPProxyBridge extends HttpGMPProxyClient {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
+						// the connection is over: stop forwarding its frames
+						if (frameListener != null)
+							frameListener.unregister();
 					}).start();
 				}
 			} catch (Exception e) {

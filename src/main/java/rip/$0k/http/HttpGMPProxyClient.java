@@ -14,14 +14,14 @@ import rip.$0k.utils.SysUtils;
 
 public class HttpGMPProxyClient {
 	
-	public boolean connected = false;
+	public volatile boolean connected = false;
 	CustomAcceptCallback acceptCallback = null;
 	long proxysetupreqid = -1;
 	
 	String serviceName = null;
 	String acceptRegex = null;
 	
-	long liveCheck = 0;
+	volatile long liveCheck = 0;
 	
 	GMPListener listener = null;
 	byte[] serverEncryptionKey = null;

@@ -22,6 +22,8 @@ public class HttpResponse {
 
 			while (scanner.hasNextLine()) {
 				String line = scanner.nextLine();
+				// the stream ended before the header block did
+				if (line == null) break;
 				String trimmed = line.trim();
 
 				byte[] bytes = (line + "\n").getBytes();
@@ -48,10 +50,14 @@ public class HttpResponse {
 
 					out.headers.put(key, val);
 				} else {
-					if (out.headers.get("Content-Length") == null) return out;
+					// header names are case-insensitive
+					String contentLength = null;
+					for (String key : out.headers.keySet())
+						if (key.equalsIgnoreCase("Content-Length")) contentLength = out.headers.get(key);
+					if (contentLength == null) return out;
 					else {
 						int length =
-								Integer.parseInt(out.headers.get("Content-Length").trim());
+								Integer.parseInt(contentLength.trim());
 
 						ByteArrayOutputStream body = new ByteArrayOutputStream();
 						byte[] buffer = new byte[8192];

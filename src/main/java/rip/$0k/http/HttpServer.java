@@ -112,7 +112,7 @@ public class HttpServer {
                                                 req.verb = verb;
                                                 req.url = line.split(" ")[1].trim();
                                                 req.path = req.url.split("\\Q?\\E")[0];
-                                                req.parameters = line.substring(verb.length() + " ".length() + req.path.length() + 1).split(" ")[0].trim();
+                                                req.parameters = req.url.indexOf("?") != -1 ? line.substring(verb.length() + " ".length() + req.path.length() + 1).split(" ")[0].trim() : "";
 
                                                 if(req.url.indexOf("?") != -1) {
                                                     for(String str : req.parameters.split("&")) {
