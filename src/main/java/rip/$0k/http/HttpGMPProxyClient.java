@@ -67,7 +67,7 @@ public class HttpGMPProxyClient {
 		accept((req) -> {});
 		
 		// generate a proxy setup req id
-		proxysetupreqid = (long) (Math.random()*9223372036854775807l);
+		proxysetupreqid = (long) (Math.random()*Long.MAX_VALUE);
 		
 		new GMPListener ("relay@gmp.example/shared/Http/proxy") {
 			@Override
