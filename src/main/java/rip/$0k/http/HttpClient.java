@@ -49,7 +49,7 @@ public class HttpClient {
 
 	public HttpResponse send(HttpRequest request) throws IOException {
 		if (tls) {
-			SSLSocket sock = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(url, port);
+			SSLSocket sock = (SSLSocket) SSLSocketFactory.getDefault().createSocket(url, port);
 			try {
 				InputStream is = sock.getInputStream();
 				OutputStream os = sock.getOutputStream();
@@ -57,8 +57,7 @@ public class HttpClient {
 				os.write(request.rawText.getBytes("ISO-8859-1"));
 				os.flush();
 
-				HttpResponse resp = HttpResponse.from(is);
-				return resp;
+				return HttpResponse.from(is);
 			} finally {
 				sock.close();
 			}
@@ -71,8 +70,7 @@ public class HttpClient {
 				os.write(request.rawText.getBytes("ISO-8859-1"));
 				os.flush();
 
-				HttpResponse resp = HttpResponse.from(is);
-				return resp;
+				return HttpResponse.from(is);
 			} finally {
 				sock.close();
 			}

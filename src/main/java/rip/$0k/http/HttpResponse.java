@@ -74,8 +74,7 @@ public class HttpResponse {
 
 						out.rawContent = body.toByteArray();
 
-						int base_len = out.rawResponse.length;
-						combined = new byte[base_len + out.rawContent.length];
+						combined = new byte[out.rawResponse.length + out.rawContent.length];
 						System.arraycopy(out.rawResponse, 0, combined, 0,
 								out.rawResponse.length);
 

@@ -38,7 +38,6 @@ public class HttpServer {
                                 HttpRequest req = new HttpRequest();
                                 req.socket = socket;
                                 req.serverPort = port;
-                                int headerIndex = 1;
 
                                 while (scan.hasNextLine()) {
                                     String line = scan.nextLine();
