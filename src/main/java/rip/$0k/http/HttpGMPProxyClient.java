@@ -138,31 +138,31 @@ public class HttpGMPProxyClient {
 									req.customHeaders.put(header, customHeaders.get(header).asString());
 								}
 								JsonObject cookies = Json.parse(m.getString("cookies")).asObject();
-								for (String header: cookies.names()) {
-									if (cookies.get(header).isNull()) continue;
-									JsonArray headerArray = cookies.get(header).asArray();
-									req.cookies.put(header, new ArrayList<String>());
-									for (JsonValue headers: headerArray.values()) {
-										req.cookies.get(header).add(headers.asString());
+								for (String name: cookies.names()) {
+									if (cookies.get(name).isNull()) continue;
+									JsonArray values = cookies.get(name).asArray();
+									req.cookies.put(name, new ArrayList<String>());
+									for (JsonValue value: values.values()) {
+										req.cookies.get(name).add(value.asString());
 									}
 								}
 								JsonObject params = Json.parse(m.getString("params")).asObject();
-								for (String header: params.names()) {
-									if (params.get(header).isNull()) continue;
-									JsonArray headerArray = params.get(header).asArray();
-									req.params.put(header, new ArrayList<String>());
-									for (JsonValue headers: headerArray.values()) {
-										req.params.get(header).add(headers.asString());
+								for (String name: params.names()) {
+									if (params.get(name).isNull()) continue;
+									JsonArray values = params.get(name).asArray();
+									req.params.put(name, new ArrayList<String>());
+									for (JsonValue value: values.values()) {
+										req.params.get(name).add(value.asString());
 									}
 								}
 								JsonObject multiparts = Json.parse(m.getString("multiparts")).asObject();
-								for (String header: multiparts.names()) {
-									if (multiparts.get(header).isNull()) continue;
-									JsonArray headerArray = multiparts.get(header).asArray();
-									req.multiparts.put(header, new ArrayList<HttpRequest.Multipart>());
-									for (JsonValue headers: headerArray.values()) {
-										JsonObject part = headers.asObject();
-										req.multiparts.get(header).add(new HttpRequest.Multipart(
+								for (String name: multiparts.names()) {
+									if (multiparts.get(name).isNull()) continue;
+									JsonArray parts = multiparts.get(name).asArray();
+									req.multiparts.put(name, new ArrayList<HttpRequest.Multipart>());
+									for (JsonValue value: parts.values()) {
+										JsonObject part = value.asObject();
+										req.multiparts.get(name).add(new HttpRequest.Multipart(
 											part.get("name").asString(),
 											part.get("contentType").isNull()?null:part.get("contentType").asString(),
 											part.get("filename").isNull()?null:part.get("filename").asString(),
@@ -220,8 +220,8 @@ public class HttpGMPProxyClient {
 		
 	}
 	
-	public void retryConnection (byte[] serverKey1, byte[] serverKey2) {
-		System.out.println("[HttpGMPProxyClient] Requesting proxy setup for "+serviceName+" "+acceptRegex+" "+proxysetupreqid+" from server "+SysUtils.toHexHash(SysUtils.encodeBase64(serverKey2)));
+	public void retryConnection (byte[] encryptionKey, byte[] verificationKey) {
+		System.out.println("[HttpGMPProxyClient] Requesting proxy setup for "+serviceName+" "+acceptRegex+" "+proxysetupreqid+" from server "+SysUtils.toHexHash(SysUtils.encodeBase64(verificationKey)));
 		new GMPMessage ("relay@gmp.example/shared/Http/proxy", "proxy_setup_request")
 			.set("serviceName", serviceName)
 			.set("acceptRegex", acceptRegex)
@@ -230,7 +230,7 @@ public class HttpGMPProxyClient {
 			.set("authServer",  this.authServer)
 			.set("authUsername", this.authUsername)
 			.set("authToken",   this.authToken)
-			.setEncryption(new byte[][] {null, serverKey1}, new byte[][] {SysUtils.decodeBase64(GenericMessageProtocol.getDefaultSigningKey()), SysUtils.decodeBase64(GenericMessageProtocol.getDefaultVerificationKey())})
+			.setEncryption(new byte[][] {null, encryptionKey}, new byte[][] {SysUtils.decodeBase64(GenericMessageProtocol.getDefaultSigningKey()), SysUtils.decodeBase64(GenericMessageProtocol.getDefaultVerificationKey())})
 			.send()
 		;
 	}
