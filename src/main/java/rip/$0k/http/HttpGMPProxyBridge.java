@@ -69,13 +69,13 @@ public class HttpGMPProxyBridge extends HttpGMPProxyClient {
 				BufferedInputStream inputStream = new BufferedInputStream(socket.getInputStream());
 				HttpServer.CustomScanner scanner = new HttpServer.CustomScanner(inputStream);
 				int contentLength = 0;
-				int chunkedFlag = 0;
+				boolean chunked = false;
 				boolean websocket = false;
 				while (scanner.hasNextLine()) {
 					String line = scanner.nextLine();
 					if (line.trim().length() == 0) {
 						responseText += line+"\n";
-						if (chunkedFlag == 1) {
+						if (chunked) {
 							while (true) {
 								String hexSize = scanner.nextLine();
 								responseText += hexSize+"\r\n";
@@ -109,7 +109,7 @@ public class HttpGMPProxyBridge extends HttpGMPProxyClient {
 						if (line.split(" ")[0].equalsIgnoreCase("Transfer-Encoding:")) {
 							String type = line.substring("Transfer-Encoding: ".length(), line.length()).trim();
 							if (type.equalsIgnoreCase("chunked")) {
-								chunkedFlag = 1;
+								chunked = true;
 							}
 						}
 						System.out.println("hi parse \""+line.split(" ")[0]+"\"");
@@ -188,17 +188,17 @@ public class HttpGMPProxyBridge extends HttpGMPProxyClient {
 									for (int i = 0; i < 4; i ++)
 										prefix.add((byte) socketInput.read()); // mask
 								}
-								byte[] restOfData = new byte[prefix.size() + (int) len];
+								byte[] frame = new byte[prefix.size() + (int) len];
 								for (int i = 0; i < prefix.size(); i ++) {
-									restOfData[i] = prefix.get(i);
+									frame[i] = prefix.get(i);
 								}
-								System.out.println("Reading websocket data with frame length "+len+" total length "+restOfData.length+"...");
-								socketInput.readNBytes(restOfData, prefix.size(), (int) len);
+								System.out.println("Reading websocket data with frame length "+len+" total length "+frame.length+"...");
+								socketInput.readNBytes(frame, prefix.size(), (int) len);
 								System.out.println("Finish!");
 								
 								new GMPMessage ("relay@gmp.example/shared/Http/proxy", "websocket_frame")
 									.set("messageid", req.messageid)
-									.set("message", restOfData)
+									.set("message", frame)
 									.set("ws_close", false)
 									.setEncryption(new byte[][] {null, serverEncryptionKey}, new byte[][] {SysUtils.decodeBase64(GenericMessageProtocol.getDefaultSigningKey()), SysUtils.decodeBase64(GenericMessageProtocol.getDefaultVerificationKey())})
 									.send()
